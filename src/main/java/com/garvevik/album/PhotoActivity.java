@@ -115,7 +115,6 @@ public class PhotoActivity extends SherlockActivity implements TabListener {
 		handler = new Handler();
 		
 		layout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
-		layout.setShadowDrawable(getResources().getDrawable(R.drawable.above_shadow));
 		layout.setAnchorPoint(0.5f);
 		layout.setPanelSlideListener(new MyPanelSlideListener());
 		
@@ -619,6 +618,9 @@ public class PhotoActivity extends SherlockActivity implements TabListener {
     				// PNG is lossless, so the quality argument of 10 is ignored.
     				sbm.compress(Bitmap.CompressFormat.PNG, 10, stream);
 					sf.scaled = stream.toByteArray();
+					// The grid shows the batch from these bytes: the original is gone from the
+					// media store by then.
+					customGallery.data = sf.scaled;
 	    			// The SecureFile row is created before the FileDetail because create fills
 	    			// sf.id, which both customGallery.fileId and the FileDetail link depend on.
 	    			addImage(sf);

@@ -11,8 +11,8 @@ import com.garvevik.album.R;
 
 public class CompoundWidget extends LinearLayout {
 
-	CheckBox checkbox;
-	ImageView image;
+	public CheckBox checkbox;
+	public ImageView image;
 
 	public CompoundWidget(Context context) {
 		super(context);
