@@ -1,0 +1,97 @@
+package com.garvevik.album;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garvevik.album.dao.DatabaseHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The device's part and the steps the tests share, each through the app's own screens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppBase {
+
+	Context app;
+	DatabaseHelper db;
+
+	@Before
+	public void device() {
+		app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a21be7d4e08");
+		db = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+	}
+
+	@After
+	public void forgetHelper() {
+		// The helper is a static of the library: a new test opens its own database.
+		OpenHelperManager.setHelper(null);
+	}
+
+	static void idle() {
+		shadowOf(getMainLooper()).idle();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	/** The message of the dialog shown last. */
+	static String dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	LoginActivity createAccount(String user, String password, String confirm) {
+		LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
+		create(a, user, password, confirm);
+		return a;
+	}
+
+	static void create(LoginActivity a, String user, String password, String confirm) {
+		a.getSupportActionBar().selectTab(a.tagTab2);
+		idle();
+		type(a, R.id.username_value, user);
+		type(a, R.id.password_value, password);
+		type(a, R.id.confirm_password_value, confirm);
+		click(a, R.id.create_account);
+	}
+
+	LoginActivity logIn(LoginActivity a, String user, String password) {
+		type(a, R.id.username_value, user);
+		type(a, R.id.password_value, password);
+		click(a, R.id.login_button);
+		return a;
+	}
+
+	/** Creates an account, logs in and opens the screen the login starts. */
+	PhotoActivity photoScreen() {
+		LoginActivity a = logIn(createAccount("ann", "secret", "secret"), "ann", "secret");
+		return Robolectric.buildActivity(PhotoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+	}
+
+	static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+}
