@@ -16,6 +16,7 @@ import android.provider.MediaStore.Images.Media;
 import android.provider.MediaStore.Images.Thumbnails;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,8 +43,11 @@ public class MediaStoreProvider extends ContentProvider {
 	private String scan(Uri uri) {
 		db.delete("images", null, null);
 		File[] files = folder.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			File f = files[i];
+		if (files == null) {
+			files = new File[0];
+		}
+		Arrays.sort(files);
+		for (File f : files) {
 			if (!f.isFile() || !f.getName().toLowerCase().matches(".*\\.(jpe?g|png|gif|bmp|webp)")) {
 				continue;
 			}

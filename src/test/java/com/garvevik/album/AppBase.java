@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +16,12 @@ import android.widget.TextView;
 
 import com.garvevik.album.dao.DatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import media.MediaStoreProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +39,15 @@ public abstract class AppBase {
 
 	Context app;
 	DatabaseHelper db;
+	MediaStoreProvider media;
 
 	@Before
 	public void device() {
 		app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a21be7d4e08");
 		db = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+		media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		media.folder.mkdirs();
 	}
 
 	@After
@@ -85,10 +97,24 @@ public abstract class AppBase {
 		return a;
 	}
 
-	/** Creates an account, logs in and opens the screen the login starts. */
-	PhotoActivity photoScreen() {
-		LoginActivity a = logIn(createAccount("ann", "secret", "secret"), "ann", "secret");
-		return Robolectric.buildActivity(PhotoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+	/** Creates an account and logs in; returns the intent of the screen the login starts. */
+	Intent loggedIn() {
+		return shadowOf(logIn(createAccount("ann", "secret", "secret"), "ann", "secret")).getNextStartedActivity();
+	}
+
+	/** A PNG of w x h pixels in the media store's folder. */
+	File image(String name, int w, int h) throws IOException {
+		File f = new File(media.folder, name);
+		FileOutputStream out = new FileOutputStream(f);
+		png(w, h).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return f;
+	}
+
+	static Bitmap png(int w, int h) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.rgb(w, h, 99));
+		return b;
 	}
 
 	static String text(View v) {
