@@ -15,11 +15,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garvevik.album.dao.DatabaseHelper;
+import com.garvevik.album.domain.FileDetail;
+import com.garvevik.album.domain.SecureFile;
+import com.garvevik.album.domain.Tag;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Date;
 
 import media.MediaStoreProvider;
 
@@ -104,11 +109,7 @@ public abstract class AppBase {
 
 	/** A PNG of w x h pixels in the media store's folder. */
 	File image(String name, int w, int h) throws IOException {
-		File f = new File(media.folder, name);
-		FileOutputStream out = new FileOutputStream(f);
-		png(w, h).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return f;
+		return Files.write(new File(media.folder, name).toPath(), bytes(png(w, h))).toFile();
 	}
 
 	static Bitmap png(int w, int h) {
@@ -119,5 +120,36 @@ public abstract class AppBase {
 
 	static String text(View v) {
 		return ((TextView) v).getText().toString();
+	}
+
+	static byte[] bytes(Bitmap b) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** A stored photo of the logged-in account; its full image is 30 + id pixels wide. */
+	SecureFile stored(String name, Tag tag) {
+		SecureFile sf = new SecureFile();
+		sf.account = DatabaseHelper.account;
+		sf.tag = tag;
+		sf.filename = name;
+		sf.createdDate = new Date();
+		sf.scaled = bytes(png(8, 8));
+		db.getSecureFileDao().create(sf);
+		FileDetail fd = new FileDetail();
+		fd.secureFile = sf;
+		fd.filename = name;
+		fd.file = bytes(png(30 + sf.id, 20));
+		db.getFileDetailDao().create(fd);
+		return sf;
+	}
+
+	Tag tag(String name) {
+		Tag t = new Tag();
+		t.account = DatabaseHelper.account;
+		t.tagName = name;
+		db.getTagDao().create(t);
+		return t;
 	}
 }

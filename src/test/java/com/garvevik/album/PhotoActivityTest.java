@@ -28,11 +28,9 @@ import com.garvevik.album.widget.CompoundWidget;
 import com.mitalio.pick.CustomGallery;
 import com.mitalio.pick.CustomGalleryActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,37 +57,6 @@ public class PhotoActivityTest extends AppBase {
 
 	CompoundWidget item(int i) {
 		return (CompoundWidget) p.gridGallery.getChildAt(i);
-	}
-
-	static byte[] bytes(Bitmap b) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
-
-	/** A stored photo of the logged-in account; its full image is 30 + id pixels wide. */
-	SecureFile stored(String name, Tag tag) {
-		SecureFile sf = new SecureFile();
-		sf.account = DatabaseHelper.account;
-		sf.tag = tag;
-		sf.filename = name;
-		sf.createdDate = new Date();
-		sf.scaled = bytes(png(8, 8));
-		db.getSecureFileDao().create(sf);
-		FileDetail fd = new FileDetail();
-		fd.secureFile = sf;
-		fd.filename = name;
-		fd.file = bytes(png(30 + sf.id, 20));
-		db.getFileDetailDao().create(fd);
-		return sf;
-	}
-
-	Tag tag(String name) {
-		Tag t = new Tag();
-		t.account = DatabaseHelper.account;
-		t.tagName = name;
-		db.getTagDao().create(t);
-		return t;
 	}
 
 	/** Taps the images at these positions in the picker that addPhoto opens; returns its result. */
