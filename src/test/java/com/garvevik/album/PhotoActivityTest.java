@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.GridView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.garvevik.album.dao.DatabaseHelper;
@@ -69,7 +70,7 @@ public class PhotoActivityTest extends AppBase {
 		CustomGalleryActivity picker = Robolectric.buildActivity(CustomGalleryActivity.class, request.intent).setup().get();
 		idle();
 		for (int i : positions) {
-			((CompoundWidget) ((android.widget.GridView) picker.findViewById(R.id.gridGallery)).getChildAt(i)).image.performClick();
+			((CompoundWidget) ((GridView) picker.findViewById(R.id.gridGallery)).getChildAt(i)).image.performClick();
 		}
 		click(picker, R.id.btnGalleryOk);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
