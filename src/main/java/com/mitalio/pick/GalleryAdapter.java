@@ -102,7 +102,7 @@ public class GalleryAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		CompoundWidget widget = convertView != null ? (CompoundWidget) convertView : new CompoundWidget(context);
+		final CompoundWidget widget = convertView != null ? (CompoundWidget) convertView : new CompoundWidget(context);
 		final CustomGallery item = data.get(position);
 		if (item.data != null) {
 			widget.image.setImageBitmap(BitmapFactory.decodeByteArray(item.data, 0, item.data.length));
@@ -118,7 +118,6 @@ public class GalleryAdapter extends BaseAdapter {
 				item.isSeleted = isChecked;
 			}
 		});
-		final CompoundWidget shown = widget;
 		widget.image.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (isAlbum) {
@@ -129,7 +128,7 @@ public class GalleryAdapter extends BaseAdapter {
 					msg.setData(bundle);
 					handler.sendMessage(msg);
 				} else if (!disableView) {
-					shown.checkbox.setChecked(!item.isSeleted);
+					widget.checkbox.setChecked(!item.isSeleted);
 				}
 			}
 		});
