@@ -9,14 +9,13 @@ import android.util.Log;
 
 public class InterstitialAd {
 
-	private AdListener adListener;
 	private String adUnitId;
 
 	public InterstitialAd(Context context) {
 	}
 
 	public void setAdListener(AdListener adListener) {
-		this.adListener = adListener;
+		// No ad ever loads, so the listener is never told anything.
 	}
 
 	public void setAdUnitId(String adUnitId) {
