@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's media store (authority "media"): it serves the images of one folder
- * as MediaStore.Images.Media rows, each image also being its own thumbnail, and deleting a row
- * deletes its file, as a device does. The start and the tests register it with Robolectric's
- * setupContentProvider and may point folder elsewhere.
+ * as MediaStore.Images.Media rows, each image that has content also being its own thumbnail (a
+ * thumbnail row of its own _ID, IMAGE_ID naming the image), and deleting a row deletes its file, as
+ * a device does; MINI_THUMB_MAGIC is a number of its own, as on a device. The start and the tests
+ * register it with Robolectric's setupContentProvider and may point folder elsewhere.
  */
 package media;
 
@@ -34,8 +35,9 @@ public class MediaStoreProvider extends ContentProvider {
 		db.execSQL("CREATE TABLE images (" + Media._ID + " INTEGER PRIMARY KEY, " + Media.DATA + " TEXT, "
 				+ Media.DISPLAY_NAME + " TEXT, " + Media.DATE_ADDED + " INTEGER, " + Media.SIZE + " INTEGER, "
 				+ Media.MINI_THUMB_MAGIC + " INTEGER)");
-		db.execSQL("CREATE VIEW thumbnails AS SELECT " + Thumbnails._ID + ", " + Thumbnails._ID + " AS "
-				+ Thumbnails.IMAGE_ID + ", " + Thumbnails.DATA + " FROM images");
+		db.execSQL("CREATE VIEW thumbnails AS SELECT " + Thumbnails._ID + " + 1000 AS " + Thumbnails._ID + ", "
+				+ Thumbnails._ID + " AS " + Thumbnails.IMAGE_ID + ", " + Thumbnails.DATA + " FROM images WHERE "
+				+ Media.SIZE + " > 0");
 		return true;
 	}
 
@@ -62,7 +64,7 @@ public class MediaStoreProvider extends ContentProvider {
 			values.put(Media.DISPLAY_NAME, f.getName());
 			values.put(Media.DATE_ADDED, f.lastModified() / 1000);
 			values.put(Media.SIZE, f.length());
-			values.put(Media.MINI_THUMB_MAGIC, id);
+			values.put(Media.MINI_THUMB_MAGIC, f.getPath().hashCode());
 			db.insert("images", null, values);
 		}
 		return uri.getPath().endsWith("/thumbnails") ? "thumbnails" : "images";

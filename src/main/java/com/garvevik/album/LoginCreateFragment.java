@@ -22,6 +22,7 @@ import com.garvevik.album.domain.Account;
 import com.garvevik.album.domain.AccountFile;
 import com.garvevik.album.util.AlertUtil;
 import com.garvevik.album.utilities.AES256Encrypt;
+import com.garvevik.album.utilities.PasswordHash;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -161,7 +162,7 @@ public class LoginCreateFragment extends SherlockFragment implements View.OnClic
 		{
 			Account account = new Account();
 			account.username = username.getText().toString();
-			account.password = password.getText().toString();
+			account.password = PasswordHash.hash(password.getText().toString());
 
 			createAccount(account);
 

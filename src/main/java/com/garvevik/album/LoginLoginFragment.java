@@ -20,6 +20,7 @@ import com.garvevik.album.dao.DatabaseHelper;
 import com.garvevik.album.domain.Account;
 import com.garvevik.album.domain.Tag;
 import com.garvevik.album.util.AlertUtil;
+import com.garvevik.album.utilities.PasswordHash;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -124,13 +125,11 @@ public class LoginLoginFragment extends SherlockFragment implements View.OnClick
     	QueryBuilder<Account, Integer> queryBuilder = accountDAO.queryBuilder();
     	Where<Account, Integer> where = queryBuilder.where();
     	SelectArg usernameArg = new SelectArg();
-    	SelectArg passwordArg = new SelectArg();
-    	where.and(where.eq("username", usernameArg),	where.eq("password", passwordArg));
+    	where.eq("username", usernameArg);
     	usernameArg.setValue(username);
-    	passwordArg.setValue(password);
     	PreparedQuery<Account> preparedQuery = queryBuilder.prepare();
     	List<Account> accountList = accountDAO.query(preparedQuery);
-		return accountList.size() > 0 ? accountList.get(0) : null;
+		return accountList.size() > 0 && PasswordHash.matches(password, accountList.get(0).password) ? accountList.get(0) : null;
     }
     
     private List<Tag> getAllTag(){

@@ -101,12 +101,13 @@ public class MainActivity extends SherlockFragmentActivity  {
 	public void searchImageFromSpecificDirectory() {
 		Cursor ct = null;
 		String[] projection = { MediaStore.Images.Media.DATA,
-				MediaStore.Images.Media.MINI_THUMB_MAGIC,
+				MediaStore.Images.Media._ID,
 				MediaStore.Images.Media.SIZE };
 		additionalFiles = new ArrayList<String>();
 		additionalFilesImage = new ArrayList<BitmapDrawable>();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = getContentResolver().query(
+			cursor = getContentResolver().query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
 					null, null, null);
 			if (cursor != null) {
@@ -116,17 +117,17 @@ public class MainActivity extends SherlockFragmentActivity  {
 					do {
 						String data = cursor.getString(cursor
 								.getColumnIndex(MediaStore.Images.Media.DATA));
-						long thumbId = cursor.getLong(cursor
-								.getColumnIndex(MediaStore.Images.Media.MINI_THUMB_MAGIC));
-						Log.e("thumbId", "" + thumbId);
+						long imageId = cursor.getLong(cursor
+								.getColumnIndex(MediaStore.Images.Media._ID));
+						Log.e("imageId", "" + imageId);
 						additionalFiles.add(data);
-						String[] seletionArgs = { String.valueOf(thumbId) };
+						String[] seletionArgs = { String.valueOf(imageId) };
 						ct = managedQuery(
 								MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
-								null, MediaStore.Images.Thumbnails._ID + "= ?",
+								null, MediaStore.Images.Thumbnails.IMAGE_ID + "= ?",
 								seletionArgs, null);
-						ct.moveToFirst();
-						String absolutepathThumb = ct
+						// An image may have no thumbnail row yet: its drawable is then empty.
+						String absolutepathThumb = !ct.moveToFirst() ? null : ct
 								.getString(ct
 										.getColumnIndex(MediaStore.Images.Thumbnails.DATA));
 						BitmapDrawable d = new BitmapDrawable(getResources(),
@@ -135,12 +136,13 @@ public class MainActivity extends SherlockFragmentActivity  {
 					} while (cursor.moveToNext());
 
 				}
-				if (cursor != null) {
-					cursor.close();
-				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		Log.e("TAG", "****");

@@ -342,7 +342,7 @@ public class PhotoActivity extends SherlockActivity implements TabListener {
 				}
 			}
 			String query = "UPDATE secureFile SET tag_id=" + tl.get(0).id + " WHERE id in (" + idList + ")";
-			secureFileDao.queryRaw(query);
+			secureFileDao.updateRaw(query);
 			try {
 				getGroupPhoto(DatabaseHelper.currentGroupId);
 			} catch (SQLException e) {
@@ -379,7 +379,7 @@ public class PhotoActivity extends SherlockActivity implements TabListener {
 					}
 					String query = "Delete from secureFile WHERE id in (" + idList + ")";
 					Log.e("query", query);
-					secureFileDao.queryRaw(query);
+					secureFileDao.updateRaw(query);
 					try {
 						getGroupPhoto(DatabaseHelper.currentGroupId);
 					} catch (SQLException e) {
@@ -442,8 +442,11 @@ public class PhotoActivity extends SherlockActivity implements TabListener {
 		        		// other.
 		        		File f = new File(dir + "/" + fd.id + "_" + fd.filename);
 		        		FileOutputStream fos = new FileOutputStream(f.getAbsolutePath());
-		        		fos.write(fd.file);
-		        		fos.close();
+		        		try {
+		        			fos.write(fd.file);
+		        		} finally {
+		        			fos.close();
+		        		}
 		        	}
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -650,7 +653,14 @@ public class PhotoActivity extends SherlockActivity implements TabListener {
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			galleryAdapter.addAll(cgList);
+			// An image that failed before its SecureFile row was created stays out of the grid.
+			ArrayList<CustomGallery> stored = new ArrayList<CustomGallery>();
+			for(CustomGallery customGallery : cgList) {
+				if(customGallery.fileId != 0) {
+					stored.add(customGallery);
+				}
+			}
+			galleryAdapter.addAll(stored);
 			progressBar.setVisibility(View.INVISIBLE);
 			viewSwitcherGallery.setDisplayedChild(0);
 			viewSwitcherProgress.setDisplayedChild(0);
@@ -788,8 +798,8 @@ public class PhotoActivity extends SherlockActivity implements TabListener {
 		PreparedQuery<FileDetail> preparedQuery = queryBuilder.prepare();
 		List<FileDetail> fileDetailList = fileDetailDao.query(preparedQuery);
 		FileDetail fd;
-		getSupportActionBar().hide();
 		if (fileDetailList.size() > 0) {
+			getSupportActionBar().hide();
 			fd = fileDetailList.get(0);
 			byte[] bf = fd.file;
 			Bitmap bm = BitmapFactory.decodeByteArray(bf, 0, bf.length);

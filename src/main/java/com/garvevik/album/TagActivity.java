@@ -154,8 +154,10 @@ public class TagActivity extends SherlockActivity {
 		// get the WHERE object to build our query
 		Where<Tag, Integer> where = queryBuilder.where();
 		SelectArg tagnameArg = new SelectArg();
-		where.eq("tagName", tagnameArg);
+		SelectArg accountArg = new SelectArg();
+		where.and(where.eq("tagName", tagnameArg), where.eq("account_id", accountArg));
 		tagnameArg.setValue(tagname);
+		accountArg.setValue(DatabaseHelper.account.id);
 		PreparedQuery<Tag> preparedQuery = queryBuilder.prepare();
 		List<Tag> tagList = tagDao.query(preparedQuery);
 		return tagList.size() > 0 ? true : false;

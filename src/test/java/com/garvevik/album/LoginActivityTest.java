@@ -1,11 +1,13 @@
 package com.garvevik.album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.garvevik.album.dao.DatabaseHelper;
+import com.garvevik.album.domain.Account;
 import com.garvevik.album.domain.AccountFile;
 
 import org.junit.Test;
@@ -26,7 +28,7 @@ public class LoginActivityTest extends AppBase {
 	@Test
 	public void createdAccountIsStoredAndTheLoginTabSelected() {
 		LoginActivity a = createAccount("ann", "secret", "secret");
-		assertEquals("secret", db.getAccountDao().queryForEq("username", "ann").get(0).password);
+		assertFalse(db.getAccountDao().queryForEq("username", "ann").get(0).password.contains("secret"));
 		assertEquals(a.getString(R.string.message_account_created, "ann"), dialog());
 		assertEquals(0, a.getSupportActionBar().getSelectedNavigationIndex());
 	}
@@ -74,6 +76,16 @@ public class LoginActivityTest extends AppBase {
 	public void logInWithTheRightPasswordOpensThePhotos() {
 		LoginActivity a = logIn(createAccount("ann", "secret", "secret"), "ann", "secret");
 		assertEquals("ann", DatabaseHelper.account.username);
+		assertEquals(PhotoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anAccountOfAnOlderVersionLogsInWithItsPlainPassword() {
+		Account old = new Account();
+		old.username = "ann";
+		old.password = "secret";
+		db.getAccountDao().create(old);
+		LoginActivity a = logIn(Robolectric.setupActivity(LoginActivity.class), "ann", "secret");
 		assertEquals(PhotoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 

@@ -134,10 +134,15 @@ public class ScreensTest extends AppBase {
 	public void mainActivityListsTheMediaStoresImages() throws Exception {
 		File a = image("a.png", 20, 10);
 		File b = image("b.jpg", 10, 20);
+		// An empty file has no thumbnail row: it is listed all the same, and so are the images after it.
+		new File(media.folder, "a0.png").createNewFile();
 		MainActivity m = Robolectric.setupActivity(MainActivity.class);
-		assertEquals(2, m.adapter.getCount());
+		assertEquals(3, m.adapter.getCount());
 		assertEquals(a.getAbsolutePath(), m.adapter.getItem(0));
-		assertEquals(b.getAbsolutePath(), m.adapter.getItem(1));
-		assertEquals(2, m.additionalFilesImage.size());
+		assertEquals(b.getAbsolutePath(), m.adapter.getItem(2));
+		assertEquals(3, m.additionalFilesImage.size());
+		assertEquals(20, m.additionalFilesImage.get(0).getBitmap().getWidth());
+		assertNull(m.additionalFilesImage.get(1).getBitmap());
+		assertEquals(10, m.additionalFilesImage.get(2).getBitmap().getWidth());
 	}
 }

@@ -25,7 +25,7 @@ public class CompoundWidget extends LinearLayout {
 	}
 
 	public CompoundWidget(Context context, AttributeSet attrs, int defStyle) {
-		super(context);
+		super(context, attrs, defStyle);
 		init();
 	}
 
