@@ -171,7 +171,7 @@ public class LoginCreateFragment extends SherlockFragment implements View.OnClic
 
 
 			LoginActivity loginActivity = (LoginActivity)getActivity();
-			loginActivity.getSupportActionBar().selectTab(loginActivity.tagTab);
+			loginActivity.getSupportActionBar().selectTab(loginActivity.loginTab);
 		}
 	}
 

@@ -87,7 +87,7 @@ public abstract class AppBase {
 	}
 
 	static void create(LoginActivity a, String user, String password, String confirm) {
-		a.getSupportActionBar().selectTab(a.tagTab2);
+		a.getSupportActionBar().selectTab(a.createAccountTab);
 		idle();
 		type(a, R.id.username_value, user);
 		type(a, R.id.password_value, password);
