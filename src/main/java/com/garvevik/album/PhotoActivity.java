@@ -41,6 +41,7 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.mitalio.pick.Action;
 import com.mitalio.pick.CustomGallery;
 import com.mitalio.pick.GalleryAdapter;
 import com.mitalio.pick.TagAdapter;
@@ -99,7 +100,7 @@ public class PhotoActivity extends SherlockActivity implements TabListener {
 	private static final int TAG_ID = Menu.FIRST + 1;
 	private static final int ABOUT_ID = Menu.FIRST + 2;
 	SlidingUpPanelLayout layout;
-	boolean flag;
+	boolean isTagPanelOpen;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -167,13 +168,13 @@ public class PhotoActivity extends SherlockActivity implements TabListener {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		photoItem = menu.add(0, PHOTO_ID, 0, getText(R.string.tab_photo));
+		photoItem = menu.add(Menu.NONE, PHOTO_ID, Menu.NONE, getText(R.string.tab_photo));
 		photoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-		tagItem = menu.add(0, TAG_ID, 0, getText(R.string.tab_group));
+		tagItem = menu.add(Menu.NONE, TAG_ID, Menu.NONE, getText(R.string.tab_group));
 		tagItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-		aboutItem = menu.add(0, ABOUT_ID, 0, getText(R.string.tab_about));
+		aboutItem = menu.add(Menu.NONE, ABOUT_ID, Menu.NONE, getText(R.string.tab_about));
 		aboutItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
@@ -221,12 +222,12 @@ public class PhotoActivity extends SherlockActivity implements TabListener {
 		// tab_unassigned and tab_new strings must differ. currentGroupId encodes the tab: -1 for
 		// the new tab, 0 for unassigned, otherwise the tag id.
 		Tag t = (Tag)tab.getTag();
-		// If the tag panel is open, it is closed and flag reset, so a new tab does not start in
-		// grouping mode.
-		if(flag) {
+		// If the tag panel is open, it is closed and isTagPanelOpen reset, so a new tab does not
+		// start in grouping mode.
+		if(isTagPanelOpen) {
 			layout.collapsePane();
 			viewSwitcherPanel.setDisplayedChild(0);
-			flag = !flag;
+			isTagPanelOpen = !isTagPanelOpen;
 		}
 		if(t != null) {
 			Log.e("tag selected", t.id + " " +  t.tagName);
@@ -289,9 +290,8 @@ public class PhotoActivity extends SherlockActivity implements TabListener {
 	 * and one existing tag. The second press saves the chosen tag and closes the panel.
 	 */
 	public void tagPhoto(View view) {
-		boolean newFlag = true;
 		ArrayList<CustomGallery> cgl = galleryAdapter.getSelected();
-		if(flag) {
+		if(isTagPanelOpen) {
 			layout.collapsePane();
 			saveGroup();
 			galleryAdapter.setDisableView(false);
@@ -319,9 +319,9 @@ public class PhotoActivity extends SherlockActivity implements TabListener {
 			tagAdapter.addAll(tagList);
 			layout.expandPane(.5f);
 		}
-		// The early returns skip this line, so flag only flips once the panel has actually opened
-		// or closed. Since newFlag is always true, this is a plain toggle.
-		flag = flag ? false : newFlag;
+		// The early returns skip this line, so it only flips once the panel has actually opened or
+		// closed.
+		isTagPanelOpen = !isTagPanelOpen;
 	};
 	
 	/**
@@ -351,7 +351,7 @@ public class PhotoActivity extends SherlockActivity implements TabListener {
 		}
 	}
 	public void addPhoto(View view) {
-		Intent i = new Intent("com.garvevik.album.ACTION_MULTIPLE_PICK");
+		Intent i = new Intent(Action.ACTION_MULTIPLE_PICK);
 		// Request code 200 is the one onActivityResult checks.
 		startActivityForResult(i, 200);
 	}
@@ -429,9 +429,7 @@ public class PhotoActivity extends SherlockActivity implements TabListener {
 					queryBuilder = fileDetailDao.queryBuilder();
 					Where<FileDetail, Integer> where = queryBuilder.where();
 					FileDetail fd;
-		    		SelectArg fileId = new SelectArg();		    		
 			    	where.eq("secureFile_id", cg.fileId);
-		    		fileId.setValue(cg.id);
 		        	PreparedQuery<FileDetail> preparedQuery = queryBuilder.prepare();
 		        	List<FileDetail> fdl = fileDetailDao.query(preparedQuery);
 		        	if(fdl.size() > 0) {
