@@ -36,9 +36,9 @@ public class AboutActivity extends SherlockActivity
 
 	private static final String TAG = "AboutActivity";
 
-	private static final int PHOTO_ID = 1;
-	private static final int TAG_ID = 2;
-	private static final int ABOUT_ID = 3;
+	private static final int PHOTO_ID = Menu.FIRST;
+	private static final int TAG_ID = Menu.FIRST + 1;
+	private static final int ABOUT_ID = Menu.FIRST + 2;
 
 	private MenuItem photoItem;
 	private MenuItem tagItem;

@@ -33,9 +33,8 @@ public class CompoundWidget extends LinearLayout {
 	 * Called by every constructor so image and checkbox are always set.
 	 */
 	private void init() {
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
 		LayoutInflater li = (LayoutInflater) getContext().getSystemService(
-				infService);
+				Context.LAYOUT_INFLATER_SERVICE);
 		// Passing true attaches the inflated children to this layout. The lookups below only
 		// succeed after this step.
 		li.inflate(R.layout.image_widget, this, true);
